@@ -1,0 +1,20 @@
+package ch.beekeeper.sdk;
+
+import android.widget.Spinner;
+
+import ch.beekeeper.sdk.model.DropdownOption;
+
+public class SpinnerValueExtractor implements ValueExtractor {
+	private Spinner spinner;
+	
+	public SpinnerValueExtractor(Spinner spinner) {
+		this.spinner = spinner;
+	}
+
+	@Override
+	public String getValue() {
+		int value = ((DropdownOption)spinner.getSelectedItem()).getKey();
+		return value > -1 ? Integer.toString(value) : "";
+	}
+
+}

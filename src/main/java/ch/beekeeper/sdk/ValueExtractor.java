@@ -1,0 +1,5 @@
+package ch.beekeeper.sdk;
+
+public interface ValueExtractor {
+        public String getValue();
+}

@@ -1,0 +1,12 @@
+package ch.beekeeper.sdk.model;
+
+@SuppressWarnings("unused")
+public class PostResponse {
+
+    private int streamid;
+
+    public int getStreamid() {
+        return streamid;
+    }
+
+}
