@@ -72,6 +72,7 @@ public class BeekeeperFragment extends Fragment {
                              Bundle savedInstanceState) {
 
         this.setRetainInstance(true);
+        this.setHasOptionsMenu(true);
         fragmentManager = this.getChildFragmentManager();
 
         view = inflater.inflate(R.layout.beekeeper, null);

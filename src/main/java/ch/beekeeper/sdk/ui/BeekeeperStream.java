@@ -203,6 +203,9 @@ public class BeekeeperStream extends Fragment {
 							getPhoto(post, photoContainer, photoView, loadingView, errorView);
 						}
 					});
+
+					if (streamPostViewModifier != null)
+						streamPostViewModifier.modifyView(view, position);
 				}
 			};
 		}

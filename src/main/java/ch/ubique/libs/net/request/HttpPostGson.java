@@ -2,8 +2,6 @@ package ch.ubique.libs.net.request;
 
 import ch.ubique.libs.gson.Gson;
 
-import java.io.UnsupportedEncodingException;
-
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 
@@ -21,7 +19,7 @@ public class HttpPostGson extends HttpPost {
         try {
             String input = gson.toJson(object);
             this.setEntity(new StringEntity(input, "UTF-8"));
-        } catch (UnsupportedEncodingException e) {
+        } catch (Exception e) {
             e.printStackTrace();
         }
     }
