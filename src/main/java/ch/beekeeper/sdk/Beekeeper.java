@@ -61,6 +61,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
@@ -280,8 +281,8 @@ public class Beekeeper {
      */
     private static boolean addLines(String text, NotificationCompat.InboxStyle style, boolean theSame) {
         String name = "";
-        String[] items = text.split("\\|", 6);
-        for(String s: items) {
+        String[] items = text.split("\\|");
+        for(String s: Arrays.copyOf(items, Math.min(items.length, 6))) {
             SpannableString spannableString = new SpannableString(s);
             int i = s.indexOf(":");
             if(i>0) {

@@ -43,7 +43,7 @@ public class BeekeeperFairplay extends RefreshableFragment {
 		// Hidden until the page has finished loading
 		webview.setVisibility(View.GONE);
 
-		webview.setWebChromeClient(new WebChromeClient() {
+		final WebChromeClient progressClient = new WebChromeClient() {
 			@Override
 			public void onProgressChanged(WebView view, int progress) {
 				if (progress < 20) {
@@ -63,7 +63,8 @@ public class BeekeeperFairplay extends RefreshableFragment {
 					webview.setWebChromeClient(new WebChromeClient());
 				}
 			}
-		});
+		};
+		webview.setWebChromeClient(progressClient);
 
 		webview.setWebViewClient(new WebViewClient() {
 			@Override
@@ -78,6 +79,8 @@ public class BeekeeperFairplay extends RefreshableFragment {
 					@Override
 					public void onClick(View v) {
 						failed = false;
+						view.findViewById(R.id.loading_failed_overlay).setVisibility(View.GONE);
+						webview.setWebChromeClient(progressClient);
 						webview.reload();
 					}
 				});
