@@ -566,6 +566,7 @@ public class CachedFileLoader<T> extends FileLoader<T> implements PrevLoader<T> 
 
         try {
             if (!getDestinationFile().exists()) {
+                ensureCacheDirectory();
                 if (defaultResultString != null) {
                     FileUtils.writeFile(defaultResultString, getDestinationFile());
                 } else if (defaultResultFile != null) {
