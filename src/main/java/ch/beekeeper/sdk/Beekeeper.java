@@ -379,7 +379,18 @@ public class Beekeeper {
 				pref.edit().putString(BEEKEEPER_PREFS_MAIL, mail).putString(BEEKEEPER_PREFS_PASSWORD, password).commit();
 				resultCallback.onResult(result, loader);
 			}
-		}).setErrorCallback(errorCallback).load(new BeekeeperGsonLoader<User>(request, User.class));
+		}).setErrorCallback(new AsyncLoader.ErrorCallback() {
+
+			@Override
+			public void onError(Exception e) {
+				// 402: the mail is not confirmed yet, keep the login for the verification (as createUser)
+				if (StatusCodeException.getStatusCode(e) == 402) {
+					SharedPreferences pref = context.getSharedPreferences("beekeeper_preferences", Context.MODE_PRIVATE);
+					pref.edit().putString(BEEKEEPER_PREFS_MAIL, mail).putString(BEEKEEPER_PREFS_PASSWORD, password).commit();
+				}
+				errorCallback.onError(e);
+			}
+		}).load(new BeekeeperGsonLoader<User>(request, User.class));
 	}
 	
 	/**

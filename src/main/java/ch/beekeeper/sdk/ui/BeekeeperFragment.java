@@ -170,6 +170,9 @@ public class BeekeeperFragment extends Fragment {
                             BeekeeperConfigUI.getGcmId());
                 }
             }
+        } else if (Beekeeper.isMailVerificationNeeded(activity)) {
+            // a device user who registered a mail has to confirm it
+            fragment = new BeekeeperMailVerification(this);
         } else {
             fragment = new BeekeeperHome(this);
             Beekeeper.checkPushRegistration(activity, null, null,

@@ -69,6 +69,12 @@ public abstract class BeekeeperTestCase {
         throw new AssertionError("timed out");
     }
 
+    /** BeekeeperFragment ignores a push right after another one (a double tap) */
+    protected static void afterPushGuard() {
+        long end = System.currentTimeMillis() + 250;
+        waitFor(() -> System.currentTimeMillis() > end);
+    }
+
     protected static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -331,6 +331,7 @@ public class CommunityScreensTest extends BeekeeperTestCase {
     }
 
     private static void click(ListView list, int position) {
+        afterPushGuard();
         list.performItemClick(row(list, position), position, list.getAdapter().getItemId(position));
         idle();
     }

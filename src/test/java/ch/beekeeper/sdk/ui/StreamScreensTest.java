@@ -326,12 +326,6 @@ public class StreamScreensTest extends BeekeeperTestCase {
         ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
-    /** BeekeeperFragment ignores a push right after another one (a double tap) */
-    private static void afterPushGuard() {
-        long end = System.currentTimeMillis() + 250;
-        waitFor(() -> System.currentTimeMillis() > end);
-    }
-
     /** clicks the post in the stream's list and waits for its detail */
     private BeekeeperStreamComments openPost(BeekeeperHome home, int index) {
         ListView list = list(home);
