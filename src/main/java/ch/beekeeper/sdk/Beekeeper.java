@@ -195,7 +195,7 @@ public class Beekeeper {
 	 */
 	public static void generateNotification(Context context, Class<? extends Activity> cls, 
 			Intent intent, int smallIconRessource) {
-        if (Beekeeper.isLoginWithDevice(context) || Beekeeper.isRegistered()) {
+        if (withDevice || Beekeeper.isRegistered()) {
             SharedPreferences pref = context.getSharedPreferences("beekeeper_preferences", Context.MODE_PRIVATE);
             Intent i = new Intent(context, cls);
             i.setAction(ACTION_NOTIFICATION);
@@ -473,7 +473,7 @@ public class Beekeeper {
 		HttpGet request = new HttpGet(baseUrl+"/streams");
 		if (setHeaders(request)) {
 			BeekeeperGsonLoader<Stream[]> loader = new BeekeeperGsonLoader<Stream[]>(request, Stream[].class);
-			loader.setMaxAge(5 * 60 * 1000);
+			loader.setMaxAge(5 * 60);
 			loader.setForceAttemptToRefresh(forceAttemptToRefresh);
 			new AsyncPrevLoader<Stream[]>().setPreResultEnabled(true).setResultCallback(rs).setErrorCallback(eb).load(loader);
 		} else {

@@ -13,6 +13,8 @@ import android.app.Application;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
@@ -243,6 +245,10 @@ public class BeekeeperApiTest extends BeekeeperTestCase {
         assertEquals("[Bea: line 8, Bea: line 7, Bea: line 6, Bea: line 5, Bea: line 4, Bea: line 3]", Arrays.toString(lines));
         Beekeeper.removeAllNotifications(app);
         assertEquals(0, shadowOf(nm).getAllNotifications().size());
+
+        Beekeeper.logout(); // a mail login app with nobody logged in shows no push
+        push("post", "9", "9", "Bea: likes your post");
+        assertEquals(0, shadowOf(nm).getAllNotifications().size());
     }
 
     private void push(String type, String dataId, String postId, String text) {
@@ -294,6 +300,9 @@ public class BeekeeperApiTest extends BeekeeperTestCase {
         waitFor(() -> got.size() == 1);
         assertEquals("General", got.get(0)[0].getName());
         assertEquals(6, got.get(0)[0].getUnread()); // Bea's posts 2, 4, .. 12
+        String index = new File(app.getCacheDir(), "ubq/cache.db").getPath();
+        long expire = DatabaseUtils.longForQuery(SQLiteDatabase.openDatabase(index, null, 0), "SELECT max(expire) FROM cacheindex", null);
+        assertTrue(expire <= System.currentTimeMillis() / 1000 + 5 * 60); // kept for 5 minutes
 
         ok((r, e) -> Beekeeper.getPost(r, e, 2)); // read: one fewer unread
         got.clear();

@@ -338,6 +338,8 @@ public class BeekeeperFragment extends Fragment {
 
         // check if back button is pressed
         if (item.getItemId() == android.R.id.home) {
+            if (!fragmentStack.empty() && fragmentStack.peek().onOptionsItemSelected(item))
+                return true;
             return onBackPressedUB();
         }
 

@@ -141,6 +141,10 @@ public class StreamScreensTest extends BeekeeperTestCase {
         assertEquals(12, backend.countPosts(1));
 
         title.setText("Hello hive");
+        shadowOf(activity).clickMenuItem(android.R.id.home); // the up button asks first: "no" stays
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        idle();
+        assertTrue(top() instanceof BeekeeperStreamAddPost);
         find(R.id.beekeeper_stream_addpost_send).performClick();
         waitForScreen(BeekeeperHome.class);
         assertEquals(13, backend.countPosts(1));
