@@ -34,7 +34,10 @@ public class ExampleActivity extends FragmentActivity {
         BeekeeperConfigUI.setLoginWithDevice(true);
         BeekeeperConfigUI.initializeBeekeeper(this);
 
-        beekeeperFragment = new BeekeeperFragment(this);
+        // recreated (e.g. rotated), the activity gets its fragment back: only a first start adds one
+        beekeeperFragment = (BeekeeperFragment) getSupportFragmentManager().findFragmentById(android.R.id.content);
+        if (beekeeperFragment == null)
+            beekeeperFragment = new BeekeeperFragment(this);
         beekeeperFragment.setActionBarCallbacks(new ActionBarHelper.ActionBarCallbacks() {
 
             @Override
@@ -54,10 +57,12 @@ public class ExampleActivity extends FragmentActivity {
                     getActionBar().setHomeButtonEnabled(enabled);
             }
         });
-        getSupportFragmentManager().beginTransaction()
-                .add(android.R.id.content, beekeeperFragment).commit();
+        if (savedInstanceState == null) {
+            getSupportFragmentManager().beginTransaction()
+                    .add(android.R.id.content, beekeeperFragment).commit();
 
-        onNewIntent(getIntent());
+            onNewIntent(getIntent());
+        }
     }
 
     @Override

@@ -1169,6 +1169,8 @@ public class Beekeeper {
                 ch.ubique.libs.net.ImageLoader loader = new ch.ubique.libs.net.ImageLoader(request);
                 loader.setMaxAge(Integer.MAX_VALUE);
                 new AsyncLoader<Bitmap>().setResultCallback(resultCallback).setErrorCallback(errorCallback).load(loader);
+            } else if (errorCallback != null) {
+                errorCallback.onError(new NoAccountException());
             }
         } catch (Exception e) {
             errorCallback.onError(e);

@@ -63,7 +63,7 @@ public class OnScrollBarHideListener implements View.OnTouchListener {
 			}
 			ret = v.onTouchEvent(event);
 		}
-		else if (((ListView)v).getChildAt(0).getTop() >= 0)
+		else if (((ListView)v).getChildCount() == 0 || ((ListView)v).getChildAt(0).getTop() >= 0)
 			ret = v.onTouchEvent(event);
 		else
 			ret = gestureDetector.onTouchEvent(event);

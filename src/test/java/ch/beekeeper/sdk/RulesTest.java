@@ -5,9 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import ch.beekeeper.sdk.config.BeekeeperConfig;
@@ -31,6 +35,7 @@ import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -207,5 +212,21 @@ public class RulesTest {
         assertEquals(2, adapter.getCount());
         adapter.getView(1, null, null);
         assertEquals(List.of(p11, p11, p10, p12), asked);
+    }
+
+    @Test
+    public void aReloadedPostTakesItsClosedAndReportableFlags() {
+        Post post = new Post(5); // as a post opened by its id starts
+        post.setPost(GSON.fromJson("{\"id\": 5, \"closed\": true, \"reportable\": true}", Post.class));
+        assertTrue(post.isClosed());
+        assertTrue(post.isReportable());
+    }
+
+    @Test
+    public void aListWithoutRowsYetTakesTheTouchItself() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ListView list = new ListView(activity);
+        new OnScrollBarHideListener(activity, new View(activity))
+                .onTouch(list, MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 0, 0));
     }
 }

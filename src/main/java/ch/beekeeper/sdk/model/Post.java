@@ -64,6 +64,8 @@ public class Post {
         this.photoFailed = post.photoFailed;
         this.profile = post.profile;
         this.source = post.source;
+        this.reportable = post.reportable;
+        this.closed = post.closed;
     }
 
     public int getId() {

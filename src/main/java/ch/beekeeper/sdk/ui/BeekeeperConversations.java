@@ -152,6 +152,7 @@ public class BeekeeperConversations extends RefreshableFragment {
 			public void onError(Exception e) {
 				view.findViewById(R.id.loading_overlay).setVisibility(
 						View.GONE);
+				swipe.setRefreshing(false);
 				switch (ErrorUtil.isAuthenticationError(e)) {
 				case 401:
 					beekeeperFragment.showLogin(e);

@@ -1,6 +1,7 @@
 package ch.beekeeper.sdk.ui;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -94,6 +95,8 @@ public class BeekeeperFairplay extends RefreshableFragment {
 						emailIntent = Intent.parseUri(url, 0);
 						getActivity().startActivity(emailIntent);
 					} catch (URISyntaxException e) {
+						e.printStackTrace();
+					} catch (ActivityNotFoundException e) {
 						e.printStackTrace();
 					}
 				} else {

@@ -222,9 +222,9 @@ public class BeekeeperLogin extends RefreshableFragment {
             String[] temp = cookies.split("[;]");
             for (String part : temp) {
 
-                if (part.contains("login")) {
+                if (part.trim().startsWith("login=")) {
 
-                    String[] temp1 = part.split("[=]");
+                    String[] temp1 = part.split("[=]", 2);
                     CookieValue = temp1[1];
                     cookieManager.removeAllCookie();
                 }

@@ -160,6 +160,7 @@ public class BeekeeperNotifications extends RefreshableFragment {
     }, new AsyncLoader.ErrorCallback() {
       @Override
       public void onError(Exception error) {
+        swipe.setRefreshing(false);
         switch (ErrorUtil.isAuthenticationError(error)) {
           case 401:
             beekeeperFragment.showLogin(error);

@@ -6,6 +6,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -192,7 +193,7 @@ public class BeekeeperStream extends Fragment {
 					final View loadingView = view.findViewById(R.id.beekeeper_stream_post_photo_loading);
 					final View errorView = view.findViewById(R.id.beekeeper_stream_post_photo_reload);
 
-					if (photoContainer.getTag() != post.getPhoto()) {
+					if (!TextUtils.equals((String) photoContainer.getTag(), post.getPhoto())) {
 						photoView.setImageResource(android.R.color.transparent);
 						getPhoto(post, photoContainer, photoView, loadingView, errorView);
 						photoContainer.setTag(post.getPhoto());
@@ -289,6 +290,8 @@ public class BeekeeperStream extends Fragment {
 			}
 		}, new AsyncLoader.ErrorCallback() {
 			public void onError(Exception e) {
+				view.findViewById(R.id.loading_overlay).setVisibility(View.GONE);
+				swipe.setRefreshing(false);
 				switch (ErrorUtil.isAuthenticationError(e)) {
 				case 401:
 					beekeeperFragment.showLogin(e);
@@ -297,8 +300,6 @@ public class BeekeeperStream extends Fragment {
 					beekeeperFragment.showHomeConfirm();
 					break;					
 				default:
-					view.findViewById(R.id.loading_overlay).setVisibility(View.GONE);
-
 					view.findViewById(R.id.loading_failed_overlay).setVisibility(View.VISIBLE);
 					((TextView) view.findViewById(R.id.loading_failed_text)).setText(ErrorUtil.getErrorMessage(e));
 					view.findViewById(R.id.loading_failed_btn).setOnClickListener(new View.OnClickListener() {

@@ -37,7 +37,6 @@ import ch.ubique.libs.net.GsonLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -279,7 +278,7 @@ public class BeekeeperStreamAddPost extends RefreshableFragment {
 			if (resultCode == Activity.RESULT_OK) {
 				Uri imageUri;
 				boolean fromGallery = true;
-				if (data != null) {
+				if (data != null && data.getData() != null) {
 					imageUri = data.getData();
 				} else {
 					if (camImageFile != null && camImageFile.exists()) {
@@ -325,6 +324,7 @@ public class BeekeeperStreamAddPost extends RefreshableFragment {
 		final ErrorCallback errorCallback = new ErrorCallback() {
 			@Override
 			public void onError(Exception e) {
+				uploading = false;
 				switch (ErrorUtil.isAuthenticationError(e)) {
 				case 401:
 					beekeeperFragment.showLogin(e);
@@ -356,9 +356,11 @@ public class BeekeeperStreamAddPost extends RefreshableFragment {
 					photoView.setVisibility(View.VISIBLE);
 					try {
 						uploading = false;
-						selectedPhoto = BitmapFactory.decodeStream(new FileInputStream(pictureFile));
+						InputStream in = new FileInputStream(pictureFile);
+						selectedPhoto = BitmapFactory.decodeStream(in);
+						in.close();
 						photoView.setImageBitmap(selectedPhoto);
-					} catch (FileNotFoundException e) {
+					} catch (IOException e) {
 						e.printStackTrace();
 					}
 					loadingView.setVisibility(View.GONE);
@@ -387,15 +389,19 @@ public class BeekeeperStreamAddPost extends RefreshableFragment {
 				"copy.jpg");
 		InputStream in = mActivity.getContentResolver().openInputStream(
 				pictureUri);
-		copyFile(in, copyPicture);
-		in.close();
+		try {
+			copyFile(in, copyPicture);
+		} finally {
+			in.close();
+		}
 
 		float angle = getImageRotation(copyPicture);
 
 		BitmapFactory.Options resolutionOptions = new BitmapFactory.Options();
 		resolutionOptions.inJustDecodeBounds = true;
-		BitmapFactory.decodeStream(mActivity.getContentResolver()
-				.openInputStream(pictureUri), null, resolutionOptions);
+		in = mActivity.getContentResolver().openInputStream(pictureUri);
+		BitmapFactory.decodeStream(in, null, resolutionOptions);
+		in.close();
 		int width = resolutionOptions.outWidth;
 		int height = resolutionOptions.outHeight;
 		int sampleRate = 1;
@@ -407,9 +413,11 @@ public class BeekeeperStreamAddPost extends RefreshableFragment {
 
 		BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
 		bitmapOptions.inSampleSize = sampleRate;
-		Bitmap picture = BitmapFactory.decodeStream(mActivity
-				.getContentResolver().openInputStream(pictureUri), null,
-				bitmapOptions);
+		in = mActivity.getContentResolver().openInputStream(pictureUri);
+		Bitmap picture = BitmapFactory.decodeStream(in, null, bitmapOptions);
+		in.close();
+		if (picture == null)
+			throw new IOException("the picture can't be decoded");
 
 		if (angle != 0) {
 			Matrix matrix = new Matrix();
@@ -423,8 +431,12 @@ public class BeekeeperStreamAddPost extends RefreshableFragment {
 		compressedPictureFile = new File(
 				mActivity.getExternalFilesDir(Environment.DIRECTORY_PICTURES),
 				"compressed.jpg");
-		picture.compress(Bitmap.CompressFormat.JPEG, 70, new FileOutputStream(
-				compressedPictureFile));
+		OutputStream out = new FileOutputStream(compressedPictureFile);
+		try {
+			picture.compress(Bitmap.CompressFormat.JPEG, 70, out);
+		} finally {
+			out.close();
+		}
 
 		return compressedPictureFile;
 	}

@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
 import android.view.View;
@@ -468,7 +469,7 @@ public class BeekeeperStreamComments extends RefreshableFragment {
 		final View loadingView = header.findViewById(R.id.beekeeper_stream_post_photo_loading);
 		final View errorView = header.findViewById(R.id.beekeeper_stream_post_photo_reload);
 
-		if (photoContainer.getTag() != post.getPhoto()) {
+		if (!TextUtils.equals((String) photoContainer.getTag(), post.getPhoto())) {
 			photoView.setImageResource(android.R.color.transparent);
 			getPhoto(photoContainer, photoView, loadingView, errorView, false);
 			photoContainer.setTag(post.getPhoto());
@@ -560,6 +561,9 @@ public class BeekeeperStreamComments extends RefreshableFragment {
 				swipe.setRefreshing(false);
 
 				post.setPost(data);
+				if (post.isClosed()) {
+					view.findViewById(R.id.beekeeper_stream_comments_addcomment_layout).setVisibility(View.GONE);
+				}
 
 				if (post.getTitle() == null || post.getTitle().trim().equals("")) {
 					titleActionBar = post.getName();
@@ -596,6 +600,7 @@ public class BeekeeperStreamComments extends RefreshableFragment {
 					return;
 				}
 
+				swipe.setRefreshing(false);
 				switch (ErrorUtil.isAuthenticationError(e)) {
 					case 401:
 						beekeeperFragment.showLogin(e);
@@ -816,6 +821,8 @@ public class BeekeeperStreamComments extends RefreshableFragment {
 								view.findViewById(R.id.loading_overlay).setVisibility(View.GONE);
 								adapter.remove(c);
 								adapter.notifyDataSetChanged();
+								post.setComment_count(post.getComment_count() - 1);
+								updateHeader();
 							}
 						}, new AsyncLoader.ErrorCallback() {
 							@Override

@@ -201,6 +201,8 @@ public abstract class RefreshableFragment extends Fragment {
                 spinner.setVisibility(View.VISIBLE);
 
                 extractors.put(field, new SpinnerValueExtractor(spinner));
+            } else {
+                continue;
             }
             if (field == focusField) {
                 viewToFocus = inputView;

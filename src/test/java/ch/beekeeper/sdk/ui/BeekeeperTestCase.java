@@ -4,11 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 
 import ch.beekeeper.sdk.ui.config.BeekeeperConfigUI;
 import ch.beekeeper.stub.BeekeeperBackendStub;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -91,5 +93,13 @@ public abstract class BeekeeperTestCase {
 
     protected View find(int id) {
         return top().getView().findViewById(id);
+    }
+
+    /** what the pull gesture ends in */
+    protected static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        swipe.setRefreshing(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 }

@@ -2,6 +2,7 @@ package ch.beekeeper.sdk.ui;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +78,7 @@ public class CommunityScreensTest extends BeekeeperTestCase {
     }
 
     @Test
-    public void conversationsOpenTheirMessages() {
+    public void conversationsOpenTheirMessages() throws Exception {
         openHome();
         selectMenuItem(R.id.menubtn_messages);
         BeekeeperConversations conversations = waitForScreen(BeekeeperConversations.class);
@@ -103,6 +104,12 @@ public class CommunityScreensTest extends BeekeeperTestCase {
         beekeeper.onBackPressedUB();
         waitForScreen(BeekeeperConversations.class);
         assertEquals(View.GONE, row(conversations.list, 0).findViewById(R.id.beekeeper_conversation_new_counter).getVisibility());
+
+        // a pull to refresh that fails ends the spinner under the failure
+        backend.stop();
+        pullToRefresh(conversations.swipe);
+        waitFor(() -> find(R.id.loading_failed_overlay).getVisibility() == View.VISIBLE);
+        assertFalse(conversations.swipe.isRefreshing());
     }
 
     @Test
@@ -225,6 +232,10 @@ public class CommunityScreensTest extends BeekeeperTestCase {
         shadowOf(web).getWebChromeClient().onProgressChanged(web, 100);
         assertEquals(View.GONE, find(R.id.loading_failed_overlay).getVisibility());
         assertEquals(View.VISIBLE, web.getVisibility());
+
+        // a mail link on a device without a mail app
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "mailto:rules@hive.example");
     }
 
     @Test
@@ -236,7 +247,8 @@ public class CommunityScreensTest extends BeekeeperTestCase {
                 + "{'key':'age','type':'number','label':'Age','required':true,'value':'42'},"
                 + "{'key':'birthday','type':'date','label':'Birthday','value':'2010-04-01'},"
                 + "{'key':'team','type':'dropdown','label':'Team','value':'2',"
-                + "'options':[{'key':1,'value':'Red'},{'key':2,'value':'Blue'}]}]", Field[].class);
+                + "'options':[{'key':1,'value':'Red'},{'key':2,'value':'Blue'}]},"
+                + "{'key':'mood','type':'color','label':'Mood'}]", Field[].class); // a type the form doesn't know
         LinearLayout form = new LinearLayout(activity);
         Map<Field, ValueExtractor> values = new HashMap<>();
         top().addCustomFieldsToView(fields, form, values, true);

@@ -180,6 +180,7 @@ public class LoginScreensTest extends BeekeeperTestCase {
         assertFalse(Beekeeper.isRegistered());
 
         CookieManager.getInstance().setCookie(page, "login=" + backend.createSession("bea@demo.example"));
+        CookieManager.getInstance().setCookie(page, "last_login=yesterday");
         shadowOf(web).getWebViewClient().onPageStarted(web, page, null);
         waitForScreen(BeekeeperHome.class);
         assertEquals("Post 12", waitForPosts().get(0)); // the streams load with the stored cookie

@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -32,7 +31,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -46,6 +45,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -120,6 +120,12 @@ public class StreamScreensTest extends BeekeeperTestCase {
         row = rows(list(home)).get(0);
         assertEquals("", text(row, R.id.beekeeper_stream_post_counter_likes));
         assertEquals("Like", text(row, R.id.beekeeper_stream_post_likecounter));
+
+        // a pull to refresh that fails ends the spinner under the failure
+        backend.stop();
+        pullToRefresh(home.streamFragment.swipe);
+        waitFor(() -> home.streamFragment.view.findViewById(R.id.loading_failed_overlay).getVisibility() == View.VISIBLE);
+        assertFalse(home.streamFragment.swipe.isRefreshing());
     }
 
     @Test
@@ -191,6 +197,32 @@ public class StreamScreensTest extends BeekeeperTestCase {
     }
 
     @Test
+    public void anUndecodablePickIsRefusedAndACameraResultWithoutDataTakesTheTakenPicture() throws Exception {
+        Robolectric.setupContentProvider(MediaProvider.class, MediaStore.AUTHORITY);
+        home();
+        waitFor(Beekeeper::getPhotoUploadEnabled);
+        shadowOf(activity).clickMenuItem(R.id.menubtn_new_post);
+        BeekeeperStreamAddPost addPost = waitForScreen(BeekeeperStreamAddPost.class);
+
+        ShadowBitmapFactory.setAllowInvalidImageData(false); // as a device: no bitmap from bytes that are no picture
+        find(R.id.beekeeper_stream_addpost_addpicture).performClick();
+        IntentForResult picker = shadowOf(activity).getNextStartedActivityForResult();
+        Uri notes = Uri.parse("content://media/external/file/7");
+        shadowOf(activity.getContentResolver()).registerInputStreamSupplier(notes, () -> new ByteArrayInputStream("notes".getBytes()));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(notes));
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        assertEquals(View.VISIBLE, find(R.id.beekeeper_stream_addpost_addpicture).getVisibility());
+
+        find(R.id.beekeeper_stream_addpost_addpicture).performClick();
+        picker = shadowOf(activity).getNextStartedActivityForResult();
+        Intent camera = (Intent) picker.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri taken = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        Files.write(new File(taken.getPath()).toPath(), jpegRotated90(1000, 800));
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent());
+        waitFor(() -> addPost.selectedPhoto != null);
+    }
+
+    @Test
     public void postDetailShowsTheCommentsAndItsActionsReachTheBackend() throws Exception {
         BeekeeperStreamComments detail = openPost(home(), 0); // Bea's post 12
         assertEquals("Post 12", text(detail.header, R.id.beekeeper_stream_post_title));
@@ -250,6 +282,7 @@ public class StreamScreensTest extends BeekeeperTestCase {
         assertEquals("", text(commentRow(detail, 0), R.id.beekeeper_stream_comment_counter_likes));
         detail.header.findViewById(R.id.beekeeper_stream_post_actions).performClick();
         choose("Subscribe");
+        waitFor(detail.post::isSubscribed_by_user); // before the reload, which would race with it
         pullToRefresh(detail.swipe);
         waitFor(() -> detail.adapter.getItem(0) != reloaded);
         assertTrue(detail.post.isSubscribed_by_user());
@@ -320,14 +353,6 @@ public class StreamScreensTest extends BeekeeperTestCase {
     /** the list shows its last row */
     private static void scrollToEnd(ListView list) {
         list.getAdapter().getView(list.getAdapter().getCount() - 1, null, list);
-    }
-
-    /** what the pull gesture ends in */
-    private static void pullToRefresh(SwipeRefreshLayout swipe) throws Exception {
-        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-        listener.setAccessible(true);
-        swipe.setRefreshing(true);
-        ((SwipeRefreshLayout.OnRefreshListener) listener.get(swipe)).onRefresh();
     }
 
     /** clicks the post in the stream's list and waits for its detail */
