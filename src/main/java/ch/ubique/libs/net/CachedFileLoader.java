@@ -222,7 +222,8 @@ public class CachedFileLoader<T> extends FileLoader<T> implements PrevLoader<T> 
 
         if (cacheDir.isDirectory()) {
             for (File child : cacheDir.listFiles()) {
-                child.delete();
+                if (!child.getName().startsWith(CacheDatabase.DATABASE_NAME))
+                    child.delete();
             }
         }
 
@@ -587,6 +588,7 @@ public class CachedFileLoader<T> extends FileLoader<T> implements PrevLoader<T> 
     public T load() throws IOException, CancelledException {
         CacheDatabase cacheDatabase = CacheDatabase.getHandle();
         boolean falltome = false;
+        boolean notModified = false;
 
         Lock _lock = cachedFileAccessLock.getLock(cacheTag);
         _lock.lock();
@@ -636,17 +638,19 @@ public class CachedFileLoader<T> extends FileLoader<T> implements PrevLoader<T> 
                 super.load();
             } catch (IOException e) {
                 if (canFallback(e, falltome)) {
-                    // use cached file
+                    // use cached file; a 304 renews its cache index entry below
                     loadedFromCache = true;
-                    return null;
+                    notModified = e instanceof StatusCodeException && ((StatusCodeException) e).getStatusCode() == 304;
+                    if (!notModified)
+                        return null;
                 } else {
                     throw e;
                 }
             }
 
             /*
-             * Reload finished without an error, save resource to cache index. (At this point, the new loaded is in the
-             * cache directory.)
+             * Reload finished without an error or with a 304, save resource to cache index. (At this point, the new
+             * loaded or the confirmed copy is in the cache directory.)
              */
             HttpResponse hr = this.getResponse();
 
@@ -680,8 +684,13 @@ public class CachedFileLoader<T> extends FileLoader<T> implements PrevLoader<T> 
             if (refresh == null && refreshage > 0)
                 refresh = CachedFileLoader.unixtime() + refreshage;
 
-            cacheDatabase.setCacheData(cacheTag, refresh, expires, getHttpETag(hr), getHttpLastModified(hr),
-                    getDestinationFile().length());
+            String etag = getHttpETag(hr);
+            Long lastmod = getHttpLastModified(hr);
+            if (notModified && etag == null)
+                etag = cacheDatabase.getETag(cacheTag);
+            if (notModified && lastmod == null)
+                lastmod = cacheDatabase.getLastModified(cacheTag);
+            cacheDatabase.setCacheData(cacheTag, refresh, expires, etag, lastmod, getDestinationFile().length());
 
             /*
              * Clear all expired cache files. Loop while there is still an expired resource.
@@ -708,7 +717,7 @@ public class CachedFileLoader<T> extends FileLoader<T> implements PrevLoader<T> 
             cacheDatabase.close();
         }
 
-        loadedFromCache = false;
+        loadedFromCache = notModified;
         return null;
     }
 

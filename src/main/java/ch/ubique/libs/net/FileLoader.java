@@ -70,6 +70,7 @@ public class FileLoader<T> extends HttpLoader<T> {
             try {
                 fileReloaded = new FileOutputStream(destinationPartial);
                 loadToOutputStream(fileReloaded);
+                fileReloaded.close();
 
                 /*
                  * Replace existing file by reloaded file. renameTo() may fail if the target exists, so it is deleted
@@ -93,10 +94,12 @@ public class FileLoader<T> extends HttpLoader<T> {
                 throw e;
             }
         } finally {
-            if (fileReloaded != null)
-                fileReloaded.close();
-
-            _lock.unlock();
+            try {
+                if (fileReloaded != null)
+                    fileReloaded.close();
+            } finally {
+                _lock.unlock();
+            }
         }
 
         return null;

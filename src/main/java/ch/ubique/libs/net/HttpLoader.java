@@ -27,7 +27,6 @@ import org.apache.http.entity.ContentType;
 import org.apache.http.impl.client.CloseableHttpClient;
 import org.apache.http.impl.client.DefaultRedirectStrategy;
 import org.apache.http.impl.client.HttpClientBuilder;
-import org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
 
@@ -116,7 +115,12 @@ public abstract class HttpLoader<T> implements Loader<T> {
             buffer = entity.getContent();
             Header contentEncoding = response.getFirstHeader(HEADER_CONTENT_ENCODING);
             if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase(HEADER_VAL_GZIP)) {
-                buffer = new GZIPInputStream(buffer);
+                try {
+                    buffer = new GZIPInputStream(buffer);
+                } catch (IOException e) {
+                    buffer.close();
+                    throw e;
+                }
             }
             try {
                 ContentType cc = ContentType.getOrDefault(entity);
@@ -148,6 +152,10 @@ public abstract class HttpLoader<T> implements Loader<T> {
         HttpResponse response = execute();
         HttpEntity entity = response.getEntity();
         long contentLength = entity != null ? entity.getContentLength() : 0;
+        Header contentEncoding = response.getFirstHeader(HEADER_CONTENT_ENCODING);
+        if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase(HEADER_VAL_GZIP)) {
+            contentLength = -1; // the length of the zipped content, not of what is read
+        }
         if (contentLength <= 0 && progressCallback != null) {
             contentLength = progressCallback.getContentLength();
         }
@@ -342,7 +350,7 @@ public abstract class HttpLoader<T> implements Loader<T> {
         protected synchronized static CloseableHttpClient getInstance() {
             if (httpClient == null) {
                 httpClient = HttpClientBuilder.create()
-                        .setConnectionManager(new PoolingHttpClientConnectionManager(30, TimeUnit.SECONDS))
+                        .setConnectionTimeToLive(30, TimeUnit.SECONDS)
                         .disableAutomaticRetries()
                         .disableAuthCaching()
                         .disableCookieManagement()

@@ -116,8 +116,8 @@ public class ImageLoader extends CachedFileLoader<Bitmap> {
             final int halfHeight = height / 2;
             final int halfWidth = width / 2;
 
-            while ((halfHeight/inSampleSize) > requiredHeight
-                    && (halfWidth/inSampleSize) > requiredWidth) {
+            while ((requiredHeight >= Integer.MAX_VALUE || (halfHeight/inSampleSize) > requiredHeight)
+                    && (requiredWidth >= Integer.MAX_VALUE || (halfWidth/inSampleSize) > requiredWidth)) {
                 inSampleSize *= 2;
             }
         }

@@ -32,6 +32,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
+import java.net.Socket;
 import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -53,6 +54,9 @@ import javax.imageio.ImageIO;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.utils.DateUtils;
+import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.protocol.HttpContext;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -255,6 +259,25 @@ public class NetLibraryTest {
         assertEquals("{\"title\":\"Grüezi\"}", r.body);
     }
 
+    /** a TLS socket factory that speaks plain HTTP: https:// reaches the test server only through it */
+    static class PlainAsTls extends PlainConnectionSocketFactory implements LayeredConnectionSocketFactory {
+        @Override
+        public Socket createLayeredSocket(Socket socket, String target, int port, HttpContext context) {
+            return socket;
+        }
+    }
+
+    @Test
+    public void theSetSslSocketFactoryIsUsedForHttps() throws Exception {
+        replies.put("/tls", reply(200, "through the factory"));
+        HttpLoader.setSslSocketFactory(new PlainAsTls());
+        try {
+            assertEquals("through the factory", text(url("/tls").replace("http:", "https:")));
+        } finally {
+            HttpLoader.setSslSocketFactory(null);
+        }
+    }
+
     // ---- CachedFileLoader
 
     /** loads twice with new loaders; true if the second load came from the cache without a request */
@@ -452,6 +475,7 @@ public class NetLibraryTest {
 
         Bitmap small = new ImageLoader(new HttpGet(url("/photo"))).setRequiredSize(100, 100).load();
         assertEquals(List.of(400, 200), List.of(small.getWidth(), small.getHeight()));
+        assertEquals(200, new ImageLoader(new HttpGet(url("/photo"))).setRequiredWidth(100).load().getWidth());
         assertEquals(800, new ImageLoader(new HttpGet(url("/photo"))).load().getWidth());
     }
 }

@@ -20,7 +20,7 @@ public class HttpPostGson extends HttpPost {
             String input = gson.toJson(object);
             this.setEntity(new StringEntity(input, "UTF-8"));
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException(e);
         }
     }
 
