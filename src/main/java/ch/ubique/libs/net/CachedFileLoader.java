@@ -640,7 +640,7 @@ public class CachedFileLoader<T> extends FileLoader<T> implements PrevLoader<T> 
                 if (canFallback(e, falltome)) {
                     // use cached file; a 304 renews its cache index entry below
                     loadedFromCache = true;
-                    notModified = e instanceof StatusCodeException && ((StatusCodeException) e).getStatusCode() == 304;
+                    notModified = StatusCodeException.getStatusCode(e) == 304;
                     if (!notModified)
                         return null;
                 } else {

@@ -113,8 +113,7 @@ public abstract class HttpLoader<T> implements Loader<T> {
             };
         } else {
             buffer = entity.getContent();
-            Header contentEncoding = response.getFirstHeader(HEADER_CONTENT_ENCODING);
-            if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase(HEADER_VAL_GZIP)) {
+            if (isGzipped(response)) {
                 try {
                     buffer = new GZIPInputStream(buffer);
                 } catch (IOException e) {
@@ -136,6 +135,11 @@ public abstract class HttpLoader<T> implements Loader<T> {
         return buffer;
     }
 
+    private static boolean isGzipped(HttpResponse response) {
+        Header contentEncoding = response.getFirstHeader(HEADER_CONTENT_ENCODING);
+        return contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase(HEADER_VAL_GZIP);
+    }
+
     /**
      * Methods that provide access the result in a specific format generally only need to implement
      * this method. It writes the full raw result to the given {@link java.io.OutputStream}.
@@ -152,8 +156,7 @@ public abstract class HttpLoader<T> implements Loader<T> {
         HttpResponse response = execute();
         HttpEntity entity = response.getEntity();
         long contentLength = entity != null ? entity.getContentLength() : 0;
-        Header contentEncoding = response.getFirstHeader(HEADER_CONTENT_ENCODING);
-        if (contentEncoding != null && contentEncoding.getValue().equalsIgnoreCase(HEADER_VAL_GZIP)) {
+        if (isGzipped(response)) {
             contentLength = -1; // the length of the zipped content, not of what is read
         }
         if (contentLength <= 0 && progressCallback != null) {
