@@ -25,6 +25,7 @@ import java.util.concurrent.locks.Lock;
 import org.apache.http.Header;
 import org.apache.http.HttpEntityEnclosingRequest;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.utils.DateUtils;
 
@@ -206,7 +207,7 @@ public class CachedFileLoader<T> extends FileLoader<T> implements PrevLoader<T> 
     private static void ensureCacheDirectory() {
         if (cacheDir == null) {
             throw new IllegalStateException(
-                    "Cache directory not specified. Use CachedFileLoader.setCacheDir() to do so.");
+                    "Cache directory not specified. Use CachedFileLoader.setCacheDirectory() to do so.");
         }
 
         if (!cacheDir.isDirectory()) {
@@ -405,14 +406,13 @@ public class CachedFileLoader<T> extends FileLoader<T> implements PrevLoader<T> 
          */
         Header cacheControlHeader = r.getFirstHeader(HEADER_CACHE_CONTROL);
         if (cacheControlHeader != null) {
-            String[] braks = cacheControlHeader.getValue().split(",");
-            for (int i = 0; i < braks.length; i++) {
-                String brak = braks[i].trim();
-                if (brak.startsWith(HEADER_PARAM_MAX_AGE)) {
+            String[] directives = cacheControlHeader.getValue().split(",");
+            for (int i = 0; i < directives.length; i++) {
+                String directive = directives[i].trim();
+                if (directive.startsWith(HEADER_PARAM_MAX_AGE)) {
                     try {
-                        long maxage = Long.parseLong(brak.substring(HEADER_PARAM_MAX_AGE.length()));
-                        long expires = unixtime() + maxage;
-                        return expires;
+                        long maxAge = Long.parseLong(directive.substring(HEADER_PARAM_MAX_AGE.length()));
+                        return unixtime() + maxAge;
                     } catch (NumberFormatException e) {
                         e.printStackTrace();
                     }
@@ -587,7 +587,7 @@ public class CachedFileLoader<T> extends FileLoader<T> implements PrevLoader<T> 
     @Override
     public T load() throws IOException, CancelledException {
         CacheDatabase cacheDatabase = CacheDatabase.getHandle();
-        boolean falltome = false;
+        boolean fallbackAllowed = false;
         boolean notModified = false;
 
         Lock _lock = cachedFileAccessLock.getLock(cacheTag);
@@ -629,7 +629,7 @@ public class CachedFileLoader<T> extends FileLoader<T> implements PrevLoader<T> 
                 } else {
                     // Re-download all files that should be refreshed. When re-download fails, we can continue using
                     // our previous working copy.
-                    falltome = true;
+                    fallbackAllowed = true;
                 }
             }
 
@@ -637,10 +637,10 @@ public class CachedFileLoader<T> extends FileLoader<T> implements PrevLoader<T> 
             try {
                 super.load();
             } catch (IOException e) {
-                if (canFallback(e, falltome)) {
+                if (canFallback(e, fallbackAllowed)) {
                     // use cached file; a 304 renews its cache index entry below
                     loadedFromCache = true;
-                    notModified = StatusCodeException.getStatusCode(e) == 304;
+                    notModified = StatusCodeException.getStatusCode(e) == HttpStatus.SC_NOT_MODIFIED;
                     if (!notModified)
                         return null;
                 } else {
@@ -727,20 +727,20 @@ public class CachedFileLoader<T> extends FileLoader<T> implements PrevLoader<T> 
      * 
      * @param e
      *            the exception to potentionally ignore and return the currently cached file (if exists)
-     * @param falltome
+     * @param fallbackAllowed
      *            assume we can fallback on the current file, don't throw the exception
      * @return true if the method should return the cached value, false if the IOException must be thrown (and leaving
      *         the caller to decide which file to return)
      */
-    private boolean canFallback(Exception e, boolean falltome) {
+    private boolean canFallback(Exception e, boolean fallbackAllowed) {
         /*
          * In the case that the webserver responded with "Not Modified" HTTP status, then we should just return the
          * cached file. If the webserver didn't confirm the is-unchanged and we have an old working file, this old file
          * is re-returned.
          */
-        return (e instanceof StatusCodeException && ((StatusCodeException) e).getStatusCode() == 304 && this
+        return (e instanceof StatusCodeException && ((StatusCodeException) e).getStatusCode() == HttpStatus.SC_NOT_MODIFIED && this
                 .getDestinationFile().exists())
-                || (falltome && this.getDestinationFile().exists() && !this.forceAttemptToRefresh);
+                || (fallbackAllowed && this.getDestinationFile().exists() && !this.forceAttemptToRefresh);
     }
 
     public final boolean loadedFromCache() throws IllegalStateException {
@@ -1005,7 +1005,7 @@ public class CachedFileLoader<T> extends FileLoader<T> implements PrevLoader<T> 
             if (closed)
                 throw new IllegalStateException(ALREADY_CLOSED_MSG);
 
-            boolean refreshed = false;
+            boolean shouldBeRefreshed = false;
 
             Cursor c = db.query(TABLE_NAME, new String[] { COL_REFRESH, COL_EXPIRE }, COL_TAG + " = ?",
                     new String[] { cacheTag }, null, null, null);
@@ -1015,17 +1015,17 @@ public class CachedFileLoader<T> extends FileLoader<T> implements PrevLoader<T> 
                 long expire = c.getLong(c.getColumnIndex(COL_EXPIRE));
                 long now = CachedFileLoader.unixtime();
 
-                refreshed = 0 < refresh && refresh < now && now < expire;
+                shouldBeRefreshed = 0 < refresh && refresh < now && now < expire;
 
                 c.close();
             } else {
                 // Not in store
                 c.close();
 
-                refreshed = false;
+                shouldBeRefreshed = false;
             }
 
-            return refreshed;
+            return shouldBeRefreshed;
         }
 
         /**
@@ -1057,14 +1057,14 @@ public class CachedFileLoader<T> extends FileLoader<T> implements PrevLoader<T> 
             if (closed)
                 throw new IllegalStateException(ALREADY_CLOSED_MSG);
 
-            String leastUsedTag = null;
+            String mostExpiredTag = null;
 
             Cursor c = db.query(TABLE_NAME, new String[] { COL_TAG }, COL_EXPIRE + " < ? AND " + COL_LASTACCESS
                     + " < ?", new String[] { Long.toString(unixtime()),
                     Long.toString(unixtime() - lastaccessImmunityTimespan) }, null, null, COL_EXPIRE + " ASC", "1");
 
             if (c.moveToFirst()) {
-                leastUsedTag = c.getString(c.getColumnIndex(COL_TAG));
+                mostExpiredTag = c.getString(c.getColumnIndex(COL_TAG));
 
                 c.close();
             } else {
@@ -1072,10 +1072,10 @@ public class CachedFileLoader<T> extends FileLoader<T> implements PrevLoader<T> 
                 // @lastaccessImmunityTimespan time span.
                 c.close();
 
-                leastUsedTag = null;
+                mostExpiredTag = null;
             }
 
-            return leastUsedTag;
+            return mostExpiredTag;
         }
 
         /**

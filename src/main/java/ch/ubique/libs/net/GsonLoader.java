@@ -70,11 +70,11 @@ public class GsonLoader<T> extends CachedFileLoader<T> {
         }
         super.load();
         JsonReader jsonReader = null;
-        T preResult;
+        T result;
         try {
             File jsonFile = getDestinationFile();
             jsonReader = new JsonReader(new InputStreamReader(new FileInputStream(jsonFile)));
-            preResult = createGson().fromJson(jsonReader, cls);
+            result = createGson().fromJson(jsonReader, cls);
         } catch (JsonParseException jsonParseException) {
             removeCachedResource();
             throw jsonParseException;
@@ -84,11 +84,11 @@ public class GsonLoader<T> extends CachedFileLoader<T> {
             }
         }
         try {
-            AnnotationChecker.checkAnnotations(preResult);
+            AnnotationChecker.checkAnnotations(result);
         } catch (AnnotationViolatedException aviolex) {
             removeCachedResource();
             throw aviolex;
         }
-        return preResult;
+        return result;
     }
 }

@@ -21,6 +21,7 @@ import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.config.RequestConfig;
+import org.apache.http.client.protocol.HttpClientContext;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.conn.socket.LayeredConnectionSocketFactory;
 import org.apache.http.entity.ContentType;
@@ -80,7 +81,7 @@ public abstract class HttpLoader<T> implements Loader<T> {
                 .setConnectTimeout(timeout)
                 .setSocketTimeout(timeout)
                 .build();
-        httpContext.setAttribute("http.request-config", requestConfig);
+        httpContext.setAttribute(HttpClientContext.REQUEST_CONFIG, requestConfig);
         HttpResponse response = client.execute(request, httpContext);
         this.response = new ReadOnlyHttpResponse(response);
         int sc = response.getStatusLine().getStatusCode();
@@ -122,8 +123,8 @@ public abstract class HttpLoader<T> implements Loader<T> {
                 }
             }
             try {
-                ContentType cc = ContentType.getOrDefault(entity);
-                Charset contentCharset = cc.getCharset();
+                ContentType contentType = ContentType.getOrDefault(entity);
+                Charset contentCharset = contentType.getCharset();
                 if (contentCharset != null && !contentCharset.equals(Charset.forName("UTF-8"))) {
                     Reader cr = new InputStreamReader(buffer, contentCharset);
                     buffer = new ReaderInputStream(cr, "UTF-8");
@@ -214,13 +215,13 @@ public abstract class HttpLoader<T> implements Loader<T> {
     /**
      * Returns the content of the given HTTP response as a byte array.
      */
-    private byte[] readContent(HttpResponse respose) throws IllegalStateException, IOException {
+    private byte[] readContent(HttpResponse response) throws IllegalStateException, IOException {
         InputStream is = null;
         try {
-            is = getInputStream(respose);
+            is = getInputStream(response);
             ByteArrayOutputStream buffer = new ByteArrayOutputStream();
             int nRead;
-            byte[] data = new byte[4096];
+            byte[] data = new byte[NET_BUFFER_SIZE];
             while ((nRead = is.read(data, 0, data.length)) != -1) {
                 buffer.write(data, 0, nRead);
             }

@@ -24,7 +24,7 @@ public class ResourceAccessSynchronization {
      * @param resource
      *            resource to lock access on
      */
-    private void aquire(String resource) {
+    private void acquire(String resource) {
         Pair<Lock, AtomicInteger> lock;
         synchronized (locks) {
             if (!locks.containsKey(resource)) {
@@ -67,7 +67,7 @@ public class ResourceAccessSynchronization {
 
         @Override
         public void lock() {
-            ResourceAccessSynchronization.this.aquire(resource);
+            ResourceAccessSynchronization.this.acquire(resource);
         }
 
         @Override
