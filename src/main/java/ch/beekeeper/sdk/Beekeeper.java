@@ -65,7 +65,6 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 
-import org.apache.http.HttpEntity;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpDelete;
@@ -196,7 +195,7 @@ public class Beekeeper {
 	public static void generateNotification(Context context, Class<? extends Activity> cls, 
 			Intent intent, int smallIconRessource) {
         if (withDevice || Beekeeper.isRegistered()) {
-            SharedPreferences pref = context.getSharedPreferences("beekeeper_preferences", Context.MODE_PRIVATE);
+            SharedPreferences pref = context.getSharedPreferences(BEEKEEPER_PREFS, Context.MODE_PRIVATE);
             Intent i = new Intent(context, cls);
             i.setAction(ACTION_NOTIFICATION);
             i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -204,7 +203,6 @@ public class Beekeeper {
             String title = "";
             int id = 0;
             int count = 0;
-            NotificationManager nm;
             try {
                 i.putExtra("data_type", intent.getStringExtra("data_type"));
                 if (intent.hasExtra("post_id")) {
@@ -257,7 +255,7 @@ public class Beekeeper {
                     break;
             }
             try {
-                i.putExtra("single", count == 1 ? true : theSame);
+                i.putExtra("single", count == 1 || theSame);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -266,7 +264,7 @@ public class Beekeeper {
                     PendingIntent.FLAG_UPDATE_CURRENT));
             builder.setTicker(title).setContentTitle(title).setContentText(intent.getStringExtra("text"));
             builder.setNumber(count);
-            nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             nm.notify(id, builder.build());
         }
 	}
@@ -338,7 +336,7 @@ public class Beekeeper {
 	 * Check if Beekeeper logs in with the device, i.e. no login mail is stored
 	 */
 	public static boolean isLoginWithDevice(Context context) {
-		SharedPreferences pref = context.getSharedPreferences("beekeeper_preferences", Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(BEEKEEPER_PREFS, Context.MODE_PRIVATE);
 		return pref.getString(BEEKEEPER_PREFS_MAIL, null) == null;
 	}
 	
@@ -346,7 +344,7 @@ public class Beekeeper {
 	 * Returns the mail of the login
 	 */
 	public static String getLoginMail(Context context) {
-		SharedPreferences pref = context.getSharedPreferences("beekeeper_preferences", Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(BEEKEEPER_PREFS, Context.MODE_PRIVATE);
 		return pref.getString(BEEKEEPER_PREFS_MAIL, "");
 	}
 	
@@ -354,7 +352,7 @@ public class Beekeeper {
 	 * Returns the password of the login
 	 */
 	public static String getLoginPassword(Context context) {
-		SharedPreferences pref = context.getSharedPreferences("beekeeper_preferences", Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(BEEKEEPER_PREFS, Context.MODE_PRIVATE);
 		return pref.getString(BEEKEEPER_PREFS_PASSWORD, "");
 	}
 	
@@ -375,7 +373,7 @@ public class Beekeeper {
 		new AsyncLoader<User>().setResultCallback(new ResultCallback<User, GsonLoader<User>>() {
 			@Override
 			public void onResult(User result, GsonLoader<User> loader) {
-				SharedPreferences pref = context.getSharedPreferences("beekeeper_preferences", Context.MODE_PRIVATE);
+				SharedPreferences pref = context.getSharedPreferences(BEEKEEPER_PREFS, Context.MODE_PRIVATE);
 				pref.edit().putString(BEEKEEPER_PREFS_MAIL, mail).putString(BEEKEEPER_PREFS_PASSWORD, password).commit();
 				resultCallback.onResult(result, loader);
 			}
@@ -385,7 +383,7 @@ public class Beekeeper {
 			public void onError(Exception e) {
 				// 402: the mail is not confirmed yet, keep the login for the verification (as createUser)
 				if (StatusCodeException.getStatusCode(e) == 402) {
-					SharedPreferences pref = context.getSharedPreferences("beekeeper_preferences", Context.MODE_PRIVATE);
+					SharedPreferences pref = context.getSharedPreferences(BEEKEEPER_PREFS, Context.MODE_PRIVATE);
 					pref.edit().putString(BEEKEEPER_PREFS_MAIL, mail).putString(BEEKEEPER_PREFS_PASSWORD, password).commit();
 				}
 				errorCallback.onError(e);
@@ -410,7 +408,7 @@ public class Beekeeper {
 		new AsyncLoader<User>().setResultCallback(new ResultCallback<User, GsonLoader<User>>() {
 			@Override
 			public void onResult(User result, GsonLoader<User> loader) {
-				SharedPreferences pref = context.getSharedPreferences("beekeeper_preferences", Context.MODE_PRIVATE);
+				SharedPreferences pref = context.getSharedPreferences(BEEKEEPER_PREFS, Context.MODE_PRIVATE);
 				pref.edit().putString(BEEKEEPER_PREFS_LOGIN, cookie).commit();
 				resultCallback.onResult(result, loader);
 			}
@@ -421,7 +419,7 @@ public class Beekeeper {
 	 * Checks if a mail verification is needed
 	 */
 	public static boolean isMailVerificationNeeded(Context context) {
-		SharedPreferences pref = context.getSharedPreferences("beekeeper_preferences", Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(BEEKEEPER_PREFS, Context.MODE_PRIVATE);
 		return pref.getBoolean(BEEKEEPER_PREFS_MAILVERIFICATIONNEEDED, false);
 	}
 	
@@ -466,18 +464,18 @@ public class Beekeeper {
 	/**
 	 * Loads all streams
 	 * 
-	 * @param rs Callback with result
-	 * @param eb Callback with error
+	 * @param resultCallback Callback with result
+	 * @param errorCallback Callback with error
 	 */
-	public static void getStreams(ResultCallback<Stream[], GsonLoader<Stream[]>> rs, ErrorCallback eb, boolean forceAttemptToRefresh) {
+	public static void getStreams(ResultCallback<Stream[], GsonLoader<Stream[]>> resultCallback, ErrorCallback errorCallback, boolean forceAttemptToRefresh) {
 		HttpGet request = new HttpGet(baseUrl+"/streams");
 		if (setHeaders(request)) {
 			BeekeeperGsonLoader<Stream[]> loader = new BeekeeperGsonLoader<Stream[]>(request, Stream[].class);
 			loader.setMaxAge(5 * 60);
 			loader.setForceAttemptToRefresh(forceAttemptToRefresh);
-			new AsyncPrevLoader<Stream[]>().setPreResultEnabled(true).setResultCallback(rs).setErrorCallback(eb).load(loader);
+			new AsyncPrevLoader<Stream[]>().setPreResultEnabled(true).setResultCallback(resultCallback).setErrorCallback(errorCallback).load(loader);
 		} else {
-			eb.onError(new NoAccountException());
+			errorCallback.onError(new NoAccountException());
 		}
 	}
 	
@@ -692,8 +690,7 @@ public class Beekeeper {
         HttpPost request = new HttpPost(baseUrl+"/photos");
         MultipartEntityBuilder entity = MultipartEntityBuilder.create();
         entity.addBinaryBody("photo", photo, ContentType.APPLICATION_OCTET_STREAM, "file.ext");
-        HttpEntity reqEntity = entity.build();
-        request.setEntity(reqEntity);
+        request.setEntity(entity.build());
         loadGsonObject(request, resultCallback, errorCallback, Photo.class);
     }
 	
@@ -897,7 +894,7 @@ public class Beekeeper {
 		new AsyncLoader<User>().setResultCallback(new ResultCallback<User, GsonLoader<User>>() {
 			@Override
 			public void onResult(User result, GsonLoader<User> loader) {
-				SharedPreferences pref = context.getSharedPreferences("beekeeper_preferences", Context.MODE_PRIVATE);
+				SharedPreferences pref = context.getSharedPreferences(BEEKEEPER_PREFS, Context.MODE_PRIVATE);
 				pref.edit().putString(BEEKEEPER_PREFS_MAIL, email).putString(BEEKEEPER_PREFS_PASSWORD, password).commit();
 				resultCallback.onResult(result, loader);
 			}
@@ -906,7 +903,7 @@ public class Beekeeper {
             @Override
             public void onError(Exception e) {
                 if (StatusCodeException.getStatusCode(e) == 402) {
-                    SharedPreferences pref = context.getSharedPreferences("beekeeper_preferences", Context.MODE_PRIVATE);
+                    SharedPreferences pref = context.getSharedPreferences(BEEKEEPER_PREFS, Context.MODE_PRIVATE);
                     pref.edit().putString(BEEKEEPER_PREFS_MAIL, email).putString(BEEKEEPER_PREFS_PASSWORD, password).commit();
                 }
                 errorCallback.onError(e);
@@ -1021,8 +1018,7 @@ public class Beekeeper {
     public static void getConfirmationCode(ResultCallback<Void, PingRequest> resultCallback, ErrorCallback errorCallback) {
         HttpGet request = new HttpGet(baseUrl+"/users/me/confirm?confirm_method=code");
         if (setHeaders(request)) {
-            PingRequest p = new PingRequest(request);
-            new AsyncLoader<Void>().setResultCallback(resultCallback).setErrorCallback(errorCallback).load(p);
+            new AsyncLoader<Void>().setResultCallback(resultCallback).setErrorCallback(errorCallback).load(new PingRequest(request));
         } else if (errorCallback != null) {
             errorCallback.onError(new NoAccountException());
         }
@@ -1048,7 +1044,7 @@ public class Beekeeper {
         loadGsonObject(request, new AsyncLoader.ResultCallback<User, GsonLoader<User>>() {
             @Override
             public void onResult(User result, GsonLoader<User> loader) {
-                SharedPreferences pref = context.getSharedPreferences("beekeeper_preferences", Context.MODE_PRIVATE);
+                SharedPreferences pref = context.getSharedPreferences(BEEKEEPER_PREFS, Context.MODE_PRIVATE);
                 pref.edit().putString(BEEKEEPER_PREFS_MAIL, email).putString(BEEKEEPER_PREFS_PASSWORD, password).commit();
                 resultCallback.onResult(result, loader);
             }
@@ -1226,7 +1222,7 @@ public class Beekeeper {
 		request.setHeader("Accept", "application/json");
 		request.setHeader("key", apiKey);
 		request.setHeader("Accept-Language", Locale.getDefault().getLanguage());
-		SharedPreferences pref = context.getSharedPreferences("beekeeper_preferences", Context.MODE_PRIVATE);
+		SharedPreferences pref = context.getSharedPreferences(BEEKEEPER_PREFS, Context.MODE_PRIVATE);
 		if (pref.getString(BEEKEEPER_PREFS_MAIL, "").length() != 0
 				|| pref.getString(BEEKEEPER_PREFS_LOGIN, "").length() != 0) {
 			if (pref.getString(BEEKEEPER_PREFS_LOGIN, "").length() > 0
