@@ -198,5 +198,5 @@ public class BeekeeperConversations extends RefreshableFragment {
 	@Override
 	protected void setTitle() {
 		beekeeperFragment.setTitle(R.string.private_messages);
-	};
+	}
 }

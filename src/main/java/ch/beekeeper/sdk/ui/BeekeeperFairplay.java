@@ -120,5 +120,5 @@ public class BeekeeperFairplay extends RefreshableFragment {
 	@Override
 	protected void setTitle() {
 		beekeeperFragment.setTitle(R.string.fairplay_rules);
-	};
+	}
 }

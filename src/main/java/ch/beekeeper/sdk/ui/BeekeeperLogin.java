@@ -213,24 +213,22 @@ public class BeekeeperLogin extends RefreshableFragment {
 
     private String getLoginCookie() {
 
-        String CookieValue = null;
+        String cookieValue = null;
         CookieManager cookieManager = CookieManager.getInstance();
         String cookies = cookieManager.getCookie("https://" + BeekeeperConfigUI.getCommunityUrl());
 
         if (cookies != null) {
 
-            String[] temp = cookies.split("[;]");
-            for (String part : temp) {
+            for (String part : cookies.split("[;]")) {
 
                 if (part.trim().startsWith("login=")) {
 
-                    String[] temp1 = part.split("[=]", 2);
-                    CookieValue = temp1[1];
+                    cookieValue = part.split("[=]", 2)[1];
                     cookieManager.removeAllCookie();
                 }
             }
         }
 
-        return CookieValue;
+        return cookieValue;
     }
 }

@@ -223,7 +223,7 @@ public class BeekeeperMessages extends RefreshableFragment {
                 break;
               default:
                 view.findViewById(R.id.loading_overlay).setVisibility(View.GONE);
-                android.widget.Toast.makeText(getActivity(), ErrorUtil.getErrorMessage(error), android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), ErrorUtil.getErrorMessage(error), Toast.LENGTH_LONG).show();
                 break;
             }
           }
@@ -254,7 +254,7 @@ public class BeekeeperMessages extends RefreshableFragment {
                 break;
               default:
                 view.findViewById(R.id.loading_overlay).setVisibility(View.GONE);
-                android.widget.Toast.makeText(getActivity(), ErrorUtil.getErrorMessage(error), android.widget.Toast.LENGTH_LONG).show();
+                Toast.makeText(getActivity(), ErrorUtil.getErrorMessage(error), Toast.LENGTH_LONG).show();
                 break;
             }
           }

@@ -116,7 +116,7 @@ public class BeekeeperProfile extends RefreshableFragment {
 		profile = data;
 		((TextView)view.findViewById(R.id.beekeeper_profile_name)).setText(data.getUser().getName());
 		SimpleDateFormat sdf = new SimpleDateFormat("MMMM yyyy", Locale.getDefault());
-		TextView memberSince = ((TextView)view.findViewById(R.id.beekeeper_profile_membersince));
+		TextView memberSince = (TextView)view.findViewById(R.id.beekeeper_profile_membersince);
 		memberSince.setText(getString(R.string.member_since) + " " + sdf.format(data.getUser().getCreated()));
 		
 		if(data.getUser().getCustom_fields() != null){

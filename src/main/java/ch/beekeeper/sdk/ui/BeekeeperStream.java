@@ -168,15 +168,15 @@ public class BeekeeperStream extends Fragment {
 						@Override
 						public void onGlobalLayout() {
 							ViewTreeObserver obs = text.getViewTreeObserver();
-							if (Build.VERSION.SDK_INT >= 16)
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 								obs.removeOnGlobalLayoutListener(this);
 							else
 								obs.removeGlobalOnLayoutListener(this);
 							if(text.getLineCount()>3) {
 								Log.d("","Line["+text.getLineCount()+"]"+text.getText());							
 								int lineEndIndex = text.getLayout().getLineEnd(2);
-								String text2 = text.getText().subSequence(0, lineEndIndex-3) + "...";
-								text.setText(text2);
+								String truncatedText = text.getText().subSequence(0, lineEndIndex-3) + "...";
+								text.setText(truncatedText);
 								text.setLinksClickable(false);
 								Log.d("","NewText:"+String.valueOf(text));
 							}							
@@ -214,7 +214,7 @@ public class BeekeeperStream extends Fragment {
 		adapter.setOnAvatarClickListener(new BeekeeperAvatarOnClickListener(beekeeperFragment));
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {			
+			public void onItemClick(AdapterView<?> parent, View itemView, int pos, long id) {			
 				beekeeperFragment.pushFragment(new BeekeeperStreamComments(beekeeperFragment, adapter.getItem(pos-1)));
 			}
 		});		
@@ -448,15 +448,15 @@ public class BeekeeperStream extends Fragment {
 				@Override
 				public void onGlobalLayout() {
 					ViewTreeObserver obs = text.getViewTreeObserver();
-					if (Build.VERSION.SDK_INT >= 16)
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
 						obs.removeOnGlobalLayoutListener(this);
 					else
 						obs.removeGlobalOnLayoutListener(this);
 					if(text.getLineCount()>3) {
 						Log.d("","Line["+text.getLineCount()+"]"+text.getText());							
 						int lineEndIndex = text.getLayout().getLineEnd(2);
-						String text2 = text.getText().subSequence(0, lineEndIndex-3) + "...";
-						text.setText(text2);
+						String truncatedText = text.getText().subSequence(0, lineEndIndex-3) + "...";
+						text.setText(truncatedText);
 						Log.d("","NewText:"+String.valueOf(text));
 					}
 				}

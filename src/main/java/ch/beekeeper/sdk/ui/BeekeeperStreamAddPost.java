@@ -44,7 +44,7 @@ import java.io.OutputStream;
 
 @SuppressLint("ValidFragment")
 public class BeekeeperStreamAddPost extends RefreshableFragment {
-	private static final int RESULT_PICTURE_SELECTION = 83;
+	private static final int REQUEST_PICTURE_SELECTION = 83;
 	private static final int PICTURE_SIZE = 768; // downsampling stops before width or height would fall below this
 	private String postPictureUrl;
 	private File camImageFile;
@@ -103,7 +103,7 @@ public class BeekeeperStreamAddPost extends RefreshableFragment {
 							.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
 					getParentFragment().startActivityForResult(chooserIntent,
-							RESULT_PICTURE_SELECTION);
+							REQUEST_PICTURE_SELECTION);
 				}
 			});
 			if (uploading) {
@@ -274,7 +274,7 @@ public class BeekeeperStreamAddPost extends RefreshableFragment {
 		super.onActivityResult(requestCode, resultCode, data);
 		Log.d("onActivityResult","pic selected");
 		switch (requestCode) {
-		case RESULT_PICTURE_SELECTION:
+		case REQUEST_PICTURE_SELECTION:
 			if (resultCode == Activity.RESULT_OK) {
 				Uri imageUri;
 				boolean fromGallery = true;
@@ -346,7 +346,7 @@ public class BeekeeperStreamAddPost extends RefreshableFragment {
 
 		try {
 			final File pictureFile = compressPicture(pictureUri,
-					!fromGallery ? true : false);
+					!fromGallery);
 			Log.d("uploadPicture", "picture compressed");
 			ResultCallback<Photo, GsonLoader<Photo>> resultCallback = new ResultCallback<Photo, GsonLoader<Photo>>() {
 				@Override
@@ -404,15 +404,15 @@ public class BeekeeperStreamAddPost extends RefreshableFragment {
 		in.close();
 		int width = resolutionOptions.outWidth;
 		int height = resolutionOptions.outHeight;
-		int sampleRate = 1;
+		int sampleSize = 1;
 		while ((width / 2) >= PICTURE_SIZE && (height / 2) >= PICTURE_SIZE) {
 			width /= 2;
 			height /= 2;
-			sampleRate *= 2;
+			sampleSize *= 2;
 		}
 
 		BitmapFactory.Options bitmapOptions = new BitmapFactory.Options();
-		bitmapOptions.inSampleSize = sampleRate;
+		bitmapOptions.inSampleSize = sampleSize;
 		in = mActivity.getContentResolver().openInputStream(pictureUri);
 		Bitmap picture = BitmapFactory.decodeStream(in, null, bitmapOptions);
 		in.close();

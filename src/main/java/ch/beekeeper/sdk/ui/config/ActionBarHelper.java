@@ -26,7 +26,7 @@ public class ActionBarHelper {
 
 		void setDisplayHomeAsUpEnabled(boolean up);
 
-		void setHomeButtonEnabled(boolean up);
+		void setHomeButtonEnabled(boolean enabled);
 
 	}
 

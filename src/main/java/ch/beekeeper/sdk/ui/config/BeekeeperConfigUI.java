@@ -48,7 +48,7 @@ public class BeekeeperConfigUI extends BeekeeperConfig {
 	}
 
 	public static boolean hasBackgroundImage() {
-		return !(BeekeeperConfigUI.backgroundImage == 0);
+		return BeekeeperConfigUI.backgroundImage != 0;
 	}
 
 	public static int getBackgroundImage() {
