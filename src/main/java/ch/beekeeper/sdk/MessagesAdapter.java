@@ -168,7 +168,7 @@ public class MessagesAdapter extends EndlessScrollAdapter<Message> {
 			public void onError(Exception error) {
 				loadMoreError(error);
 			}
-		}, conversationId, 10, firstItem.getCreated());
+		}, conversationId, Beekeeper.MESSAGE_LIMIT, firstItem.getCreated());
 	}
 
 	private boolean sameDate(Date date1, Date date2) {

@@ -15,8 +15,8 @@ public class OnScrollBarHideListener implements View.OnTouchListener {
 	private GestureDetector gestureDetector;
 	private View hider;
 
-	public OnScrollBarHideListener(Activity ctx, View hide) {
-		this.hider = hide;
+	public OnScrollBarHideListener(Activity ctx, View hider) {
+		this.hider = hider;
 		gestureDetector = new GestureDetector(ctx, new GestureDetector.SimpleOnGestureListener(){
 
 			@Override
@@ -25,12 +25,12 @@ public class OnScrollBarHideListener implements View.OnTouchListener {
 				if (distanceY > 0) {
 					if (params.topMargin == -hider.getHeight())
 						return false;
-					params.topMargin = Math.round(Math.max((float) params.topMargin - distanceY, -hider.getHeight()));					
+					params.topMargin = Math.round(Math.max(params.topMargin - distanceY, -hider.getHeight()));					
 				}
 				else if (distanceY < 0) {
 					if (params.topMargin == 0)
 						return false;
-					params.topMargin = Math.round(Math.min((float) params.topMargin - distanceY, 0));
+					params.topMargin = Math.round(Math.min(params.topMargin - distanceY, 0));
 				}
 				hider.setLayoutParams(params);
 				return false;

@@ -13,8 +13,8 @@ public class SpinnerValueExtractor implements ValueExtractor {
 
 	@Override
 	public String getValue() {
-		int value = ((DropdownOption)spinner.getSelectedItem()).getKey();
-		return value > -1 ? Integer.toString(value) : "";
+		int key = ((DropdownOption)spinner.getSelectedItem()).getKey();
+		return key > -1 ? Integer.toString(key) : "";
 	}
 
 }

@@ -8,14 +8,14 @@ import ch.ubique.libs.net.exception.StatusCodeException;
 
 public class ErrorUtil {
 
-	private static String connctionErrorMessage;
+	private static String connectionErrorMessage;
 
 	private static String loadingFailedErrorMessage;
 
 	private static String noAccountErrorMessage;
 
-	public static void setConnectionErrorMessage(String connctionErrorMessage) {
-		ErrorUtil.connctionErrorMessage = connctionErrorMessage;
+	public static void setConnectionErrorMessage(String connectionErrorMessage) {
+		ErrorUtil.connectionErrorMessage = connectionErrorMessage;
 	}
 
 	public static void setLoadingFailedErrorMessage(String loadingFailedErrorMessage) {
@@ -35,8 +35,7 @@ public class ErrorUtil {
 		int statusCode = StatusCodeException.getStatusCode(ex);
 		ex.printStackTrace();
 		if (statusCode > 0) {
-			StatusCodeException hce = ((StatusCodeException) ex);
-			String serverMessage = parseError(hce);
+			String serverMessage = parseError((StatusCodeException) ex);
 			if (TextUtils.isEmpty(serverMessage)) {
 				errorMsg = String.format(loadingFailedErrorMessage, statusCode);
 			} else {
@@ -47,7 +46,7 @@ public class ErrorUtil {
 		} else if (ex instanceof JsonParseException) {
 			errorMsg = ex.getMessage();
 		} else {
-			errorMsg = connctionErrorMessage;
+			errorMsg = connectionErrorMessage;
 		}
 		return errorMsg;
 	}

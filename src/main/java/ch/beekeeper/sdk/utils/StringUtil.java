@@ -3,6 +3,7 @@ package ch.beekeeper.sdk.utils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.text.format.DateUtils;
 import android.util.Base64;
 
 import java.io.BufferedReader;
@@ -93,22 +94,22 @@ public class StringUtil {
 		}
 
 		// smaller then 1 minute (show seconds)
-		if (diff < 60000) {
-			return diff / 1000 + " %s";
+		if (diff < DateUtils.MINUTE_IN_MILLIS) {
+			return diff / DateUtils.SECOND_IN_MILLIS + " %s";
 		}
 		// smaller then 1 hour (show minutes), singular "%m-", plural "%m+"
-		else if (diff < 3600000) {
-			diff = diff / 60000;
+		else if (diff < DateUtils.HOUR_IN_MILLIS) {
+			diff = diff / DateUtils.MINUTE_IN_MILLIS;
 			return diff + (diff == 1 ? " %m-" : " %m+");
 		}
 		// smaller then 2 days (show hours), singular "%h-", plural "%h+"
-		else if (diff < 172800000) {
-			diff = diff / 3600000;
+		else if (diff < 2 * DateUtils.DAY_IN_MILLIS) {
+			diff = diff / DateUtils.HOUR_IN_MILLIS;
 			return diff + (diff == 1 ? " %h-" : " %h+");
 		}
 		// older then 2 days (show days)
 		else {
-			return diff / 86400000 + " %d";
+			return diff / DateUtils.DAY_IN_MILLIS + " %d";
 		}
 	}
 
