@@ -738,7 +738,7 @@ public class CachedFileLoader<T> extends FileLoader<T> implements PrevLoader<T> 
          * cached file. If the webserver didn't confirm the is-unchanged and we have an old working file, this old file
          * is re-returned.
          */
-        return (e instanceof StatusCodeException && ((StatusCodeException) e).getStatusCode() == HttpStatus.SC_NOT_MODIFIED && this
+        return (StatusCodeException.getStatusCode(e) == HttpStatus.SC_NOT_MODIFIED && this
                 .getDestinationFile().exists())
                 || (fallbackAllowed && this.getDestinationFile().exists() && !this.forceAttemptToRefresh);
     }
