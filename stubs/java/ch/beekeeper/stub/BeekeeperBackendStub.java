@@ -17,6 +17,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
@@ -43,9 +44,9 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class BeekeeperBackendStub {
 
-    /** A blank (transparent) 1x1 PNG: every avatar and the logo. */
-    private static final byte[] PNG = Base64.getDecoder().decode(
-            "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAAC0lEQVR4XmNgAAIAAAUAAQYUdaMAAAAASUVORK5CYII=");
+    /** Stand-in art, solid PNGs in stubs/resources: the avatars (a colour a user, in turn), the logo, the first photo. */
+    private static final byte[][] AVATARS = {png("avatar_0.png"), png("avatar_1.png"), png("avatar_2.png")};
+    private static final byte[] LOGO = png("logo.png"), PHOTO = png("photo.png");
 
     /** The custom fields new users fill in (GET /customfields/signup); a user's fields are copies with a value. */
     private static final String SIGNUP_FIELDS = "["
@@ -213,7 +214,7 @@ public class BeekeeperBackendStub {
         bea.fields = fields(bea.fields, JsonParser.parseString("[{'key':'department','value':'Hive'},{'key':'team','value':'2'}]"));
         addStream("General", true);
         addStream("Announcements", false);
-        photos.add(PNG);
+        photos.add(PHOTO);
         for (int i = 1; i <= 12; i++) {
             addPost(i % 2 == 1 ? monkey : bea, streams.get(0), "Post " + i, "The text of post number " + i + ".",
                     i == 7 ? baseUrl + "/photos/1" : null);
@@ -388,7 +389,7 @@ public class BeekeeperBackendStub {
             }
             if (!apiKey.equals(ex.getRequestHeaders().getFirst("key"))) throw new Fail(401, "Wrong API key");
             if (route.equals("GET /avatars/#") || route.equals("GET /logo")) {
-                send(ex, 200, "image/png", PNG);
+                send(ex, 200, "image/png", route.equals("GET /logo") ? LOGO : AVATARS[id % AVATARS.length]);
                 return;
             }
             User me = null;
@@ -851,6 +852,15 @@ public class BeekeeperBackendStub {
 
     private static boolean blank(String s) {
         return s == null || s.trim().isEmpty();
+    }
+
+    /** One of the stand-in images in stubs/resources. */
+    private static byte[] png(String name) {
+        try (InputStream in = BeekeeperBackendStub.class.getResourceAsStream(name)) {
+            return in.readAllBytes();
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** Decodes a query string or a form body. */

@@ -418,9 +418,9 @@ public class BeekeeperApiTest extends BeekeeperTestCase {
     public void avatarsAndLogoAreBitmapsAndSettingsAreKept() {
         Beekeeper.registerMonkey(app);
         Bitmap avatar = ok((r, e) -> Beekeeper.getAvatar(r, e, backend.getBaseUrl() + "/avatars/2"));
-        assertEquals(1, avatar.getWidth());
+        assertEquals(64, avatar.getWidth());
         Bitmap logo = ok((r, e) -> Beekeeper.getLogo(r, e, backend.getBaseUrl() + "/logo"));
-        assertEquals(1, logo.getHeight());
+        assertEquals(96, logo.getHeight());
 
         assertEquals("#123456", Beekeeper.getBackgroundColor("#123456"));
         Beekeeper.setBackgroundColor("#abcdef");
@@ -443,7 +443,7 @@ public class BeekeeperApiTest extends BeekeeperTestCase {
         Beekeeper.getPhoto(post, photo, loading, error);
         waitFor(() -> loading.getVisibility() == View.GONE); // Universal Image Loader's threads, then the main one
         assertEquals(View.GONE, error.getVisibility());
-        assertEquals(1, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
+        assertEquals(320, ((BitmapDrawable) photo.getDrawable()).getBitmap().getWidth());
     }
 
     // ---- what the calls rest on ----
